@@ -1,0 +1,6 @@
+package net.jalsavo.bookjamstorybook;
+
+public interface BookPickerListener {
+	public void onSuccess();
+	public void onError(int errorCode);
+}
