@@ -279,6 +279,11 @@ public class FlyingCatMediaPlayer implements SurfaceHolder.Callback, MediaPlayer
 		return 0;
 	}
 
+	@Override
+	public int getAudioSessionId() {
+		return mMediaPlayer!= null?mMediaPlayer.getAudioSessionId():0;
+	}
+
  
 
 	/**

@@ -34,6 +34,7 @@ public class UDPListener {
 	private UDPNetworkEventListener mEventListener = null;
 	
 	private DatagramSocket mSocket;
+	private DatagramSocket mListenSocket;
 	private DatagramPacket mPacket;
 	private JSONObject mJSONObject;
 	
@@ -84,6 +85,10 @@ public class UDPListener {
 			mResponseTask.cancel(true);
 		}
 		mThread.interrupt();
+		// An interrupt does not wake a thread blocked in receive(); closing its socket does.
+		if (mListenSocket != null) {
+			mListenSocket.close();
+		}
 	}
 	
 	public boolean isListen() {
@@ -204,6 +209,7 @@ public class UDPListener {
 				try
 				{
 					DatagramSocket socket = new DatagramSocket(SERVER_PORT);
+					mListenSocket = socket;
 					socket.setBroadcast(true);
 					socket.setReuseAddress(true);
 					
