@@ -134,6 +134,7 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 		Log.d(TAG, "onResume");
 		
 		this.startToListen();	
+		checkNetworkStatus();
 	}
     
     @Override
@@ -537,7 +538,7 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 				if(view != null) {					
 					view.removeAllViewsInLayout();
 					
-					ViewGroup previewNotifyLayout = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.view_preview_notify, null);
+					ViewGroup previewNotifyLayout = (ViewGroup) LayoutInflater.from(mActivity).inflate(R.layout.view_preview_notify, null);
 		    		view.addView(previewNotifyLayout);	
 				}				
 			}

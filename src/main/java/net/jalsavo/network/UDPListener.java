@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class UDPListener {
 	
-	private boolean isRun = false;
+	private volatile boolean isRun = false;
 	private Context mContext = null;
 	private Thread mThread = null;
 	private ProcessResponseTask mResponseTask = null;
@@ -34,7 +34,7 @@ public class UDPListener {
 	private UDPNetworkEventListener mEventListener = null;
 	
 	private DatagramSocket mSocket;
-	private DatagramSocket mListenSocket;
+	private volatile DatagramSocket mListenSocket;
 	private DatagramPacket mPacket;
 	private JSONObject mJSONObject;
 	
@@ -210,6 +210,10 @@ public class UDPListener {
 				{
 					DatagramSocket socket = new DatagramSocket(SERVER_PORT);
 					mListenSocket = socket;
+					// Stopped while this socket was being opened: stopToListen did not see it.
+					if (!isRun) {
+						socket.close();
+					}
 					socket.setBroadcast(true);
 					socket.setReuseAddress(true);
 					

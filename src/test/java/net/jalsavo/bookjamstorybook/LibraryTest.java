@@ -55,6 +55,7 @@ public class LibraryTest {
 
     @Before
     public void setUp() {
+        NetworkTest.wifi(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }

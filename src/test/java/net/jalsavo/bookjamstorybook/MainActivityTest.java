@@ -43,6 +43,7 @@ public class MainActivityTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("net.jalsavo.bookjamstorybook");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        NetworkTest.wifi(true);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
