@@ -148,6 +148,8 @@ public class FlyingCatMediaPlayer implements SurfaceHolder.Callback, MediaPlayer
     	if(mShowControls) {
     		
     		Log.d(TAG, "mShowControls");
+    		mMediaController.setMediaPlayer(this);
+    		mMediaController.setAnchorView(mLayout);
     		
     		mSurfaceView.setOnTouchListener(new View.OnTouchListener() {
     			
@@ -185,6 +187,9 @@ public class FlyingCatMediaPlayer implements SurfaceHolder.Callback, MediaPlayer
     	
     	// Playback starts here whether or not autoplay was requested.
     	start();
+    	if(mShowControls) {
+    		mMediaController.showControls(mIsPlaying);
+    	}
  	}
 
 	public int getPausedPosition() {

@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.jalsavo.bookjambooknameidbooknameidnameid.FlyingCatLauncher;
+import net.jalsavo.bookjambooknameidbooknameidnameid.FlyingCatViewerX;
+import net.jalsavo.bookjambooknameidbooknameidnameid.ViewerTest;
 import net.jalsavo.list.Item;
 import net.jalsavo.list.LibraryEntryItem;
 import net.jalsavo.list.PreviewEntryItem;
@@ -289,6 +291,30 @@ public class NetworkTest {
         assertEquals("page one, revised", new String(java.nio.file.Files.readAllBytes(new File(path, "pages/p1.txt").toPath())));
         assertFalse(builder.served.contains("book.xml"));
         assertTrue(builder.served.contains("pages/p1.txt"));
+    }
+
+    @Test
+    public void authorizedRequestWhileABookRunsClosesTheViewer() throws Exception {
+        start();
+        choose(request(PREVIEW, "t1", "ann@example.org", "10"), 0);
+        IntentForResult launched = awaitLauncher();
+        ActivityController<FlyingCatViewerX> viewer = Robolectric.buildActivity(FlyingCatViewerX.class,
+                ViewerTest.launch(launched.intent)).setup();
+        idle();
+        controller.pause();
+        deliver(builder.request(PREVIEW, "t1", "ann@example.org", "10"));
+        await(() -> viewer.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(viewer.get()).getResultCode());
+        viewer.pause().stop().destroy();
+        controller.resume();
+        idle();
+        for (IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            assertFalse(started.intent.getComponent().getClassName().equals(FlyingCatLauncher.class.getName()));
+        }
+
+        shadowOf(activity).receiveResult(launched.intent, Activity.RESULT_CANCELED, null);
+        deliver(builder.request(PREVIEW, "t1", "ann@example.org", "10"));
+        assertNotNull(awaitLauncher());
     }
 
     @Test
