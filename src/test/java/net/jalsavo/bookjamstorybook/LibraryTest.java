@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import net.jalsavo.bookjambooknameidbooknameidnameid.FlyingCatLauncher;
 import net.jalsavo.list.Item;

@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
-import net.jalsavo.list.Item;
-import net.jalsavo.list.LibraryEntryItem;
 
 import org.junit.After;
 import org.junit.Test;

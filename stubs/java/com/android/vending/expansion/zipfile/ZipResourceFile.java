@@ -24,14 +24,12 @@ public class ZipResourceFile {
     /** One entry: where its data starts in the zip file and how long it is. */
     public static final class ZipEntryRO {
         public final File mFile;
-        public final String mFileName;
         public final long mOffset;
         public final long mLength;
         public final int mMethod;
 
         ZipEntryRO(File file, ZipArchiveEntry entry) {
             mFile = file;
-            mFileName = entry.getName();
             mOffset = entry.getDataOffset();
             mLength = entry.getCompressedSize();
             mMethod = entry.getMethod();
