@@ -166,7 +166,7 @@ public class NetworkTest {
                 return null;
             }
             String message = logs.get(index).msg;
-            assertTrue(message.endsWith(", /127.0.0.1"));
+            assertTrue(message, message.matches(".*, /127\\.0\\.0\\.[12]$"));
             return new JSONObject(message.substring(0, message.lastIndexOf(", "))).getString("Result");
         });
     }
@@ -193,6 +193,21 @@ public class NetworkTest {
             count += item.msg.contains("\"Type\":\"Request") ? 1 : 0;
         }
         return count / 2;
+    }
+
+    /**
+     * Waits until the app's listener has taken back its own n-th reply: on one machine the replies
+     * to port 6346 reach the app, and one taken while a request waits for the main looper would
+     * stand in for that request.
+     */
+    static void ownReplyTaken(final int n) {
+        await(() -> {
+            int count = 0;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("***** UDP didReceiveData ")) {
+                count += item.msg.contains("Response\"") ? 1 : 0;
+            }
+            return count >= 2 * n;
+        });
     }
 
     IntentForResult awaitLauncher() {
@@ -331,11 +346,13 @@ public class NetworkTest {
         start();
         choose(request(PREVIEW, "t1", "ann@example.org", "10"), 2);
         assertEquals("PreviewRejected", reply(0));
+        ownReplyTaken(1);
         assertTrue(activity.getDB().getBuilderList().isEmpty());
 
         choose(request(PREVIEW, "t1", "ann@example.org", "10"), 3);
         assertEquals("PreviewRejected", reply(1));
         assertTrue(((PreviewEntryItem) activity.getDB().getBuilderList().get(0)).blocked);
+        ownReplyTaken(2);
         assertEquals(List.of("Authorized", "Blocked", "Desk"), builders());
 
         deliver(builder.request(PREVIEW, "t1", "ann@example.org", "10"));
@@ -438,16 +455,35 @@ public class NetworkTest {
     }
 
     @Test
-    public void deleteBuilderRemovesItFromListAndDatabase() throws Exception {
+    public void buildersAreListedBySectionAndDeleted() throws Exception {
         start();
-        choose(request(PREVIEW, "t1", "ann@example.org", "10"), 3);
-        assertEquals(List.of("Authorized", "Blocked", "Desk"), builders());
-        ListView list = (ListView) activity.findViewById(R.id.builder_list);
         ShadowAlertDialog.reset();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
-        AlertDialog confirm = awaitDialog("Delete Builder");
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        // A second builder on this machine, at 127.0.0.2.
+        DatagramSocket laptop = new DatagramSocket(new InetSocketAddress("127.0.0.2", 0));
+        byte[] data = builder.request(PREVIEW, "t2", "ann@example.org", "10").replace("Desk", "Laptop").getBytes("UTF-8");
+        laptop.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 6346));
+        laptop.close();
+        choose(awaitDialog("Preview Request"), 3);
+        assertEquals("PreviewRejected", reply(0));
+        ownReplyTaken(1);
+        choose(request(PREVIEW, "t1", "ann@example.org", "10"), 0);
+        awaitLauncher();
+        assertEquals(List.of("Authorized", "Desk", "Blocked", "Laptop"), builders());
+        ListView list = (ListView) activity.findViewById(R.id.builder_list);
+        View laptopRow = list.getAdapter().getView(3, null, list);
+        assertTrue(((TextView) laptopRow.findViewById(R.id.preview_item_preview_date)).getText().toString().startsWith("Blocked on "));
+        assertEquals("127.0.0.2", ((TextView) laptopRow.findViewById(R.id.preview_item_ip_address)).getText().toString());
+
+        for (int row : new int[] {3, 1}) {
+            ShadowAlertDialog.reset();
+            list = (ListView) activity.findViewById(R.id.builder_list);
+            list.getOnItemLongClickListener().onItemLongClick(list, null, row, 0);
+            awaitDialog("Delete Builder").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            if (row == 3) {
+                assertEquals(List.of("Authorized", "Desk", "Blocked"), builders());
+            }
+        }
         assertTrue(activity.getDB().getBuilderList().isEmpty());
         ViewGroup notice = (ViewGroup) activity.findViewById(R.id.preview_notify_root_view);
         assertNull(activity.findViewById(R.id.builder_list));
