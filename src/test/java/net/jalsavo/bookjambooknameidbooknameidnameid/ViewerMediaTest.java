@@ -100,15 +100,7 @@ public class ViewerMediaTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         assertEquals("1:02:05", time.getText().toString());
 
-        for (View child = controls; ; child = ((ViewGroup) child).getChildAt(0)) {
-            if (!(child instanceof ViewGroup) || child.findViewById(R.id.playBtn) == null) {
-                break;
-            }
-            if (((ViewGroup) child).getChildCount() > 1) {
-                ((ViewGroup) child).getChildAt(1).performClick();
-                break;
-            }
-        }
+        ((ViewGroup) play.getParent()).getChildAt(1).performClick();
         ViewerTest.idle();
         assertTrue(player.isPlaying());
         assertEquals(0, player.getCurrentPosition());

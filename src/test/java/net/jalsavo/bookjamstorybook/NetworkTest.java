@@ -186,13 +186,17 @@ public class NetworkTest {
         }
     }
 
-    /** How many requests the app's listener has taken (it logs each one twice). */
-    static int received() {
+    /** How many datagrams holding this text the app's listener has taken (it logs each one twice). */
+    static int taken(String text) {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("***** UDP didReceiveData ")) {
-            count += item.msg.contains("\"Type\":\"Request") ? 1 : 0;
+            count += item.msg.contains(text) ? 1 : 0;
         }
         return count / 2;
+    }
+
+    static int received() {
+        return taken("\"Type\":\"Request");
     }
 
     /**
@@ -201,13 +205,7 @@ public class NetworkTest {
      * stand in for that request.
      */
     static void ownReplyTaken(final int n) {
-        await(() -> {
-            int count = 0;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("***** UDP didReceiveData ")) {
-                count += item.msg.contains("Response\"") ? 1 : 0;
-            }
-            return count >= 2 * n;
-        });
+        await(() -> taken("Response\"") >= n);
     }
 
     IntentForResult awaitLauncher() {
