@@ -580,12 +580,12 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
                     case MSG_CLEAN_VIDEO:
 
                         Log.d("YLHAN", "remove video");
-                        for (FlyingCatMediaPlayer mmp : mVideoList) {
+                        ArrayList<FlyingCatMediaPlayer> players = (ArrayList<FlyingCatMediaPlayer>) msg.obj;
+                        for (FlyingCatMediaPlayer mmp : players) {
                             mmp.clean();
                             mRelativeLayout.removeView(mmp.getMediaPlayerView());
                         }
-                        mVideoList.removeAll(mVideoList);
-                        mVideoList = null;
+                        players.removeAll(players);
 
                         break;
                     default :
@@ -661,12 +661,6 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
 
                         if (mVideoList == null) {
                             mVideoList = new ArrayList<FlyingCatMediaPlayer>();
-                        } else {
-                            // Only the newest player stays in the list. Earlier entries are
-                            // dropped here without clean() or removeView().
-                            mVideoList.removeAll(mVideoList);
-                            mVideoList = null;
-                            mVideoList = new ArrayList<FlyingCatMediaPlayer>();
                         }
 
                         mVideoList.add(mmp);
@@ -718,9 +712,10 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
                             Log.d(TAG, "number of video view : "+Integer.toString(mVideoList.size()));
                             Message m = new Message();
                             m.what = MSG_CLEAN_VIDEO;
-                            // Cleaning is deferred by 1000 ms to the clean handler. That handler
-                            // acts on whatever list exists when it fires, including one replaced
-                            // by a PLAY sent in between.
+                            // Cleaning is deferred by 1000 ms to the clean handler. It takes the
+                            // players on the page now; a PLAY sent in between goes into a new list.
+                            m.obj = mVideoList;
+                            mVideoList = new ArrayList<FlyingCatMediaPlayer>();
                             mVideoHandler.sendMessageDelayed(m,1000);
 
                         } else {

@@ -133,6 +133,33 @@ public class ViewerMediaTest {
         assertEquals(paused, player.getCurrentPosition());
     }
 
+    @Test
+    public void everyVideoOnAPageIsPausedAndCleanedAndAPageTurnKeepsTheNewOne() {
+        media("/v/first.mp4", 75000);
+        media("/v/second.mp4", 20000);
+        media("/v/next.mp4", 30000);
+        FlyingCatMediaPlayer first = playVideo("/v/first.mp4", false);
+        FlyingCatMediaPlayer second = playVideo("/v/second.mp4", false);
+        FlyingCatViewerX.pauseVideoView();
+        ViewerTest.idle();
+        assertFalse(first.isPlaying());
+        assertFalse(second.isPlaying());
+        FlyingCatViewerX.resumeVideoView();
+        ViewerTest.idle();
+        assertTrue(first.isPlaying());
+
+        FlyingCatViewerX.cleanVideoView();
+        ViewerTest.idle();
+        FlyingCatMediaPlayer next = playVideo("/v/next.mp4", false);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        RelativeLayout frame = (RelativeLayout) controller.get().findViewById(119933);
+        assertFalse(frame.indexOfChild(first.getMediaPlayerView()) >= 0);
+        assertFalse(frame.indexOfChild(second.getMediaPlayerView()) >= 0);
+        assertFalse(first.isPlaying());
+        assertTrue(frame.indexOfChild(next.getMediaPlayerView()) >= 0);
+        assertTrue(next.isPlaying());
+    }
+
     @SuppressWarnings("unchecked")
     static MediaPlayer longSound(String path) throws Exception {
         Field field = FlyingCatViewerX.class.getDeclaredField("mLongSoundEffectPlayer");
