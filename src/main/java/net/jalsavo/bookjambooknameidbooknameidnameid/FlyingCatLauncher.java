@@ -85,7 +85,7 @@ public class FlyingCatLauncher extends Activity {
 			intent.putExtra("mgl__resource_type", Constants.RESOURCE_TYPE_LOCAL);
 			intent.putExtra("mgl__book_root_path", resourcePath);
 		}else{
-			intent.putExtra("mgl__is_launched_from_outside", false);
+			intent.putExtra("mgl__is_launched_from_outside", isLaunchedFromOutside);
 			intent.putExtra("mgl__resource_type", Constants.RESOURCE_TYPE_LOCAL);
 			intent.putExtra("mgl__book_root_path", resourcePath);
 		}

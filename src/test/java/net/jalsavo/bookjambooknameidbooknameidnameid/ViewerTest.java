@@ -18,12 +18,15 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.jalsavo.bookjamstorybook.MainActivity;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -108,10 +111,11 @@ public class ViewerTest {
         assertEquals(FlyingCatViewerX.class.getName(), withPath.getComponent().getClassName());
         assertEquals("/books/a/", withPath.getStringExtra("mgl__book_root_path"));
         assertEquals("LOCAL", withPath.getStringExtra("mgl__resource_type"));
-        assertFalse(withPath.getBooleanExtra("mgl__is_launched_from_outside", true));
+        assertTrue(withPath.getBooleanExtra("mgl__is_launched_from_outside", false));
 
         Intent without = launch(new Intent(RuntimeEnvironment.getApplication(), FlyingCatLauncher.class));
         assertEquals("book/", without.getStringExtra("mgl__book_root_path"));
+        assertFalse(without.getBooleanExtra("mgl__is_launched_from_outside", true));
         assertEquals("LOCAL", net.jalsavo.helper.FlyingCatExpansionFileManager.getInstance().getResourceType());
     }
 
@@ -119,7 +123,6 @@ public class ViewerTest {
     public void viewerGivesTheEngineTheBookPath() {
         controller = open("/books/a/");
         assertEquals("/books/a/", FlyingCatViewerX.getBookPath());
-        assertNull(controller.get().findViewById(20));
         controller.pause().stop().destroy();
 
         controller = Robolectric.buildActivity(FlyingCatViewerX.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -129,12 +132,16 @@ public class ViewerTest {
     }
 
     @Test
-    public void launchFromOutsideShowsLoadingThenTheMenuIcon() {
+    public void libraryBookShowsLoadingThenTheMenuWhoseExitWorks() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().getSupportActionBar().getTabAt(1).select();
+        idle();
+        ListView list = (ListView) main.get().findViewById(net.jalsavo.bookjamstorybook.R.id.books_listview);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        Intent intent = launch(shadowOf(main.get()).getNextStartedActivity());
+        main.pause().stop().destroy();
         List<Runnable> background = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FlyingCatViewerX.class)
-                .putExtra("mgl__is_launched_from_outside", true).putExtra("mgl__resource_type", "LOCAL")
-                .putExtra("mgl__book_root_path", "/books/mgb/book/");
         controller = Robolectric.buildActivity(FlyingCatViewerX.class, intent).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
@@ -147,7 +154,10 @@ public class ViewerTest {
         idle();
         ImageView icon = (ImageView) controller.get().findViewById(20);
         assertNotNull(icon);
-        assertEquals("/books/mgb/book/", FlyingCatViewerX.getBookPath());
+        assertEquals("tip1firebook/", FlyingCatViewerX.getBookPath());
+        tapMenu().findViewById(R.id.system_exit_book).performClick();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
     }
 
     static void touch(View v, int action, float x, float y) {
