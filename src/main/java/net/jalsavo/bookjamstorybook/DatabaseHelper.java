@@ -416,7 +416,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
 	}
         /**
-         * Removes only rows marked 'false'. Reference rows and 'SaveOnDevice' rows are kept. Like
+         * Removes the rows marked 'false' and the 'SaveOnDevice' rows; reference rows are kept. Like
          * deleteFromDatabase, it is a no-op before the database is opened.
          */
         public void removeAllMyBooks(){
@@ -426,6 +426,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     mDatabase.beginTransaction();
                     mDatabase.execSQL("DELETE FROM "+mContext.getString(R.string.database_book_table)
                                         + " where isReference='false'");
+                    mDatabase.execSQL("DELETE FROM "+mContext.getString(R.string.database_book_table)
+                                        + " where isReference=?", new Object[]{"SaveOnDevice"});
                     mDatabase.setTransactionSuccessful();
                     mDatabase.endTransaction();
                 }

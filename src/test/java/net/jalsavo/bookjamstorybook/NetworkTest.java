@@ -439,17 +439,35 @@ public class NetworkTest {
         assertTrue(builder.served.isEmpty());
     }
 
+    /** How many books My books holds, or -1 when one of them was saved with another account. */
+    int myBooks(String userId) {
+        ArrayList<Item> books = activity.getDB().getBookList(false);
+        for (Item item : books) {
+            if (!userId.equals(((LibraryEntryItem) item).userID)) {
+                return -1;
+            }
+        }
+        return books.size();
+    }
+
     @Test
-    public void saveBookFromAnotherAccountWarnsThenReplacesMyBooks() throws Exception {
+    public void saveBookFromAnotherAccountWarnsThenErasesTheOldAccountsBooks() throws Exception {
         start();
-        storeMyBook("bob@example.org");
-        deliver(builder.request(SAVE, "tokA", "ann@example.org", "5"));
+        choose(request(SAVE, "tokA", "mira@example.org", "5"), 0);
+        await(() -> myBooks("mira@example.org") == 1 && taken("ResponseSaveBook") == 1);
+        deliver(builder.request(SAVE, "tokB", "mira@example.org", "5"));
+        await(() -> myBooks("mira@example.org") == 2 && taken("ResponseSaveBook") == 2);
+        ShadowAlertDialog.reset();
+        deliver(builder.request(SAVE, "tokC", "leo@example.org", "5"));
         AlertDialog warning = awaitDialog("Warning");
-        assertTrue(shadowOf(warning).getMessage().toString().contains("(bob@example.org)"));
+        assertTrue(shadowOf(warning).getMessage().toString().contains("(mira@example.org)"));
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> activity.getDB().getBookList(false).size() == 1
-                && ((LibraryEntryItem) activity.getDB().getBookList(false).get(0)).isSaveOnDevice);
-        assertEquals("ann@example.org", ((LibraryEntryItem) activity.getDB().getBookList(false).get(0)).userID);
+        await(() -> myBooks("leo@example.org") == 1 && taken("ResponseSaveBook") == 3);
+
+        ShadowAlertDialog.reset();
+        deliver(builder.request(SAVE, "tokD", "leo@example.org", "5"));
+        await(() -> myBooks("leo@example.org") == 2);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
