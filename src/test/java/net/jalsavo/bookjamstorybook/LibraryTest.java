@@ -128,6 +128,12 @@ public class LibraryTest {
         View ref = activity.findViewById(R.id.btn_go_to_refer_books);
         View mine = activity.findViewById(R.id.btn_go_to_my_books);
         assertEquals(4, list.getAdapter().getCount());
+        int[] colours = {0xffd83a8c, 0xfff07810, 0xff283090, 0xff209a50};
+        for (int row = 0; row < 4; row++) {
+            ImageView thumbnail = (ImageView) list.getAdapter().getView(row, null, list)
+                    .findViewById(R.id.library_large_item_thumnail);
+            assertEquals(colours[row], ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getPixel(24, 24));
+        }
 
         mine.performClick();
         assertTrue(mine.isSelected());
