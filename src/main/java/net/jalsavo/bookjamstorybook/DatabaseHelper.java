@@ -312,8 +312,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         newValues.put("downloadDate", hashmap.get("downloadDate"));
                         newValues.put("bookID", hashmap.get("Target"));
                         newValues.put("description", hashmap.get("Description"));
-                        // New imports are always user books. removeAllMyBooks deletes exactly this
-                        // value.
+                        // New imports are always user books. removeAllMyBooks deletes this value
+                        // and 'SaveOnDevice'.
                         newValues.put("isReference", "false");
                         
                         ret = insertToDatabase(mContext.getString(R.string.database_book_table), null, newValues);
