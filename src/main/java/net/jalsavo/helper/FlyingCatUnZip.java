@@ -21,37 +21,33 @@ public class FlyingCatUnZip {
      * Writes the entry entryName of zipPath into destDir, keeping its relative path.
      */
     public static void unzipFile(String zipPath, String destDir, String entryName) {
-        try {
-            ZipFile zip = new ZipFile(zipPath);
-            try {
-                ZipEntry entry = zip.getEntry(entryName);
-                if (entry != null) {
-                    extract(zip, entry, new File(destDir));
-                }
-            } finally {
-                zip.close();
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "unzipFile " + zipPath, e);
-        }
+        unzip(zipPath, destDir, entryName);
     }
 
     /**
      * Writes every entry of zipPath into destDir.
      */
     public static void unzipAll(String zipPath, String destDir) {
+        unzip(zipPath, destDir, null);
+    }
+
+    /** Writes the entries of zipPath into destDir: only the one named, or all when none is. */
+    private static void unzip(String zipPath, String destDir, String entryName) {
         try {
             ZipFile zip = new ZipFile(zipPath);
             try {
                 Enumeration<? extends ZipEntry> entries = zip.entries();
                 while (entries.hasMoreElements()) {
-                    extract(zip, entries.nextElement(), new File(destDir));
+                    ZipEntry entry = entries.nextElement();
+                    if (entryName == null || entryName.equals(entry.getName())) {
+                        extract(zip, entry, new File(destDir));
+                    }
                 }
             } finally {
                 zip.close();
             }
         } catch (IOException e) {
-            Log.e(TAG, "unzipAll " + zipPath, e);
+            Log.e(TAG, "unzip " + zipPath, e);
         }
     }
 
