@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static net.jalsavo.bookjamstorybook.NetworkTest.choose;
+import static net.jalsavo.bookjamstorybook.NetworkTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -84,10 +85,6 @@ public class LibraryTest {
         FileOutputStream out = new FileOutputStream(f);
         out.write(text.getBytes("UTF-8"));
         out.close();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ListView openLibrary() {
@@ -227,11 +224,6 @@ public class LibraryTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, 0);
         idle();
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void choose(AlertDialog dialog, int entry) {
-        ListView entries = (ListView) dialog.findViewById(R.id.dialog_list);
-        entries.performItemClick(entries.getAdapter().getView(entry, null, entries), entry, 0);
     }
 
     @Test
