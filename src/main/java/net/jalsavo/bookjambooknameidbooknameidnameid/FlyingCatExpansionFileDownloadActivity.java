@@ -141,7 +141,7 @@ public class FlyingCatExpansionFileDownloadActivity extends Activity implements 
 		try{
 			int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, ExpansionFileDownloaderService.class);
 			
-			if(startResult == DownloaderClientMarshaller.DOWNLOAD_REQUIRED){
+			if(startResult != DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED){
 				mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, ExpansionFileDownloaderService.class);
 				returnValue = true;
 			}
@@ -216,14 +216,14 @@ public class FlyingCatExpansionFileDownloadActivity extends Activity implements 
 		
 		switch (newState) {
 		case IDownloaderClient.STATE_IDLE:
-			break;			
+			return;			
 		case IDownloaderClient.STATE_CONNECTING:
 			Log.d(TAG, "Connecting to server...");
 			TextView downloadInfoConnecting = (TextView)findViewById(R.id.downloadInfo);
 			downloadInfoConnecting.setText("Waiting for download...");
 			return;
 		case IDownloaderClient.STATE_FETCHING_URL:
-			break;
+			return;
 		case IDownloaderClient.STATE_DOWNLOADING:
 			Log.d(TAG, "Downloading expansion files...");
 			

@@ -57,6 +57,7 @@ public class FlyingCatLongSoundEffects{
 		        		  
 		        		  AssetFileDescriptor afd = instance.getAssetFileDescriptor(mContext, filePath);
 		        		  mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		        		  afd.close();
 		        	  }else if(instance.getResourceType().equalsIgnoreCase(Constants.RESOURCE_TYPE_ZIP)){
 		        		  Log.d("getSoundFileDuration", "Use Zip File");
 		        		  
@@ -66,12 +67,14 @@ public class FlyingCatLongSoundEffects{
 		        		  ZipResourceFile expansionFile = new ZipResourceFile(zipFilePath);
 		        		  AssetFileDescriptor afd = expansionFile.getAssetFileDescriptor(filePathFromZip);
 		        		  mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		        		  afd.close();
 		        	  }else{
 		        		  mp.setDataSource(filePath);
 		        	  }
 		          }else{
 		        	  AssetFileDescriptor afd = mContext.getAssets().openFd(filePath);
 		        	  mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		        	  afd.close();
 		          }
 		          
 		          mp.prepare();                               
@@ -99,12 +102,17 @@ public class FlyingCatLongSoundEffects{
            {
                    mp.release();
                    Log.e(TAG, "error: " + e.getMessage(), e);
+                   // A sound that cannot be read has no duration, and its released player is not kept.
+                   return 0;
            }
 		
 		float duration = ((float)mp.getDuration()) * 0.001f;
 		Log.d(TAG, "soundeffect duration : " + Float.toString(duration));
 		if(duration > (float)LIMIT_SOUND_DURATION){
 			insertMediaPlayerWithFilePath(mp, filePath);
+		}else{
+			// Short sounds are played by the engine: this player was only for measuring.
+			mp.release();
 		}
 		
 		return duration;

@@ -108,7 +108,8 @@ public class FlyingCatMediaController  extends FrameLayout implements SeekBar.On
         Log.d("MMC", "onWindowFocusChanged" );
         
         // updateViewLayout needs the view already added, so this only acts while showing. Here the
-        // bottom edge lines up with the anchor's bottom.
+        // bottom edge lines up with the anchor's bottom. The window keeps the panel type that
+        // show() added it with: a window's type cannot change once it is added.
         if (mShowing) {
             android.view.WindowManager.LayoutParams p = new android.view.WindowManager.LayoutParams();
             p.gravity = Gravity.TOP | Gravity.LEFT;
@@ -117,7 +118,7 @@ public class FlyingCatMediaController  extends FrameLayout implements SeekBar.On
             p.x = mAnchor.getLeft();
             p.y = mAnchor.getTop() + mAnchor.getHeight() - getMeasuredHeight();
             p.format = PixelFormat.TRANSLUCENT;
-            p.type = WindowManager.LayoutParams.TYPE_APPLICATION_MEDIA;
+            p.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
             p.flags |= WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
             p.token = null;
             p.windowAnimations = 0; 

@@ -19,7 +19,7 @@ import java.io.IOException;
 
 /**
  * Owns one MediaPlayer that draws into a SurfaceView inside a RelativeLayout. A new player and
- * controller are built each time the surface is created.
+ * controller are built each time the surface is created, after the previous ones are released.
  */
 public class FlyingCatMediaPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPreparedListener, MediaPlayer.OnVideoSizeChangedListener, MediaPlayer.OnCompletionListener, MediaController.MediaPlayerControl {
 
@@ -137,6 +137,8 @@ public class FlyingCatMediaPlayer implements SurfaceHolder.Callback, MediaPlayer
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {	
+		// A recreated surface gets a new player: the previous one and its controller are released.
+		clean();
 		// new media player  
     	mMediaPlayer = initMediaPlayer(holder);
     	
@@ -185,8 +187,11 @@ public class FlyingCatMediaPlayer implements SurfaceHolder.Callback, MediaPlayer
     		
     	} 
     	
-    	// Playback starts here whether or not autoplay was requested.
-    	start();
+    	// Playback starts here with autoplay. With controls and no autoplay it starts too, and the
+    	// controller rewinds and pauses it on its first frame; otherwise it waits for a resume.
+    	if(mIsAutoPlay || mShowControls) {
+    		start();
+    	}
     	if(mShowControls) {
     		mMediaController.showControls(mIsPlaying);
     	}

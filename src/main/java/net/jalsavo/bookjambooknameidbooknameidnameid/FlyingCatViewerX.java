@@ -167,8 +167,11 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
                             menuiconSize = 44;
                         }
 
-                        systemMenuAppear = false;
-                        generateSystemMenu();
+                        // The icon, and the menu if it is open, stay from an earlier resume.
+                        if (findViewById(20) == null) {
+                            systemMenuAppear = false;
+                            generateSystemMenu();
+                        }
                     }
                     // mgl__resource_type must be present in the intent; a missing extra makes this
                     // call throw.
@@ -408,10 +411,11 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
 
 
     /**
-     * view is only used when the menu is shown. The EXIT_VIEWERX receiver passes null.
+     * view is only used when the menu is shown. The EXIT_VIEWERX receiver passes null, and the
+     * viewer then exits with the menu left as it is.
      */
     public void exitBook(View view) {
-        if (systemMenuAppear) {
+        if (systemMenuAppear && view != null) {
             ((RelativeLayout)((LinearLayout)view.getParent()).getParent()).removeAllViews();
             FlyingCatViewerHelper.exitBook();
             systemMenuAppear = false;
@@ -485,14 +489,17 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
         loadBookTask.execute(new Void[]{});
 
 
-        mReceiver = new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                // mNeedToRestart makes exit() report RESULT_CANCELED instead of RESULT_OK.
-                mNeedToRestart = true;
-                exitBook(null);
-            }
-        };
-        registerReceiver(mReceiver, new IntentFilter("EXIT_VIEWERX"));
+        // Registered once, on the first resume; onDestroy unregisters it.
+        if (mReceiver == null) {
+            mReceiver = new BroadcastReceiver() {
+                public void onReceive(Context context, Intent intent) {
+                    // mNeedToRestart makes exit() report RESULT_CANCELED instead of RESULT_OK.
+                    mNeedToRestart = true;
+                    exitBook(null);
+                }
+            };
+            registerReceiver(mReceiver, new IntentFilter("EXIT_VIEWERX"));
+        }
 
     }
 
@@ -1014,11 +1021,8 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
         if( useZipFile ) {
             deleteRecursive(mPathString);
         }
-        Cocos2dxHelper.end();
-
-        Cocos2dxHelper.terminateProcess();
-
-        // RESULT_CANCELED only after an EXIT_VIEWERX broadcast; a normal exit gives RESULT_OK.
+        // RESULT_CANCELED only after an EXIT_VIEWERX broadcast; a normal exit gives RESULT_OK. Both
+        // are handed on before the engine ends the process.
         if(mNeedToRestart) {
             me.setResult(RESULT_CANCELED);
         } else {
@@ -1026,6 +1030,10 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
         }
 
         me.finish();
+
+        Cocos2dxHelper.end();
+
+        Cocos2dxHelper.terminateProcess();
     }
 
     private static MediaRecorder recorder = null;
@@ -1042,10 +1050,10 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
         }
     }
 
-    public static void cleanAudio() {
+    public static synchronized void cleanAudio() {
         Log.d(TAG, "clean audio");
-        // The timer is cancelled before the recorder is released so that no further tick reads
-        // amplitude from a null recorder.
+        // The timer is cancelled before the recorder is released, and a tick already running holds
+        // the same lock, so no tick reads amplitude from a released recorder.
         if ( timer != null ) {
             timer.cancel();
             timer = null;
@@ -1053,6 +1061,7 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
 
         if ( recorder != null ) {
             recorder.stop();
+            recorder.release();
             recorder = null;
         }
     }
@@ -1061,7 +1070,8 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
 
         /**
          * The recorder is set up and started on the thread that calls startBlowListening(), before
-         * the first tick. A prepare() failure is only logged, and start() is still called.
+         * the first tick. If prepare() or start() fails, the failure is logged and the recorder is
+         * released, so the ticks find none and detect nothing.
          */
         public RecorderTask() {
             recorder.setAudioSource( MediaRecorder.AudioSource.MIC );
@@ -1071,20 +1081,26 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
             recorder.setOutputFile( "/dev/null" );
             try {
                 recorder.prepare();
+                recorder.start();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
             }
-            recorder.start();
         }
         @Override 
         public void run() {
             // getMaxAmplitude() returns the peak since its last call, so each 500 ms tick checks
             // the peak of the previous interval.
-            if ( recorder.getMaxAmplitude() > 16000 ) { // you can change this number to adapt the sensitivity.
-                FlyingCatViewerHelper.detectedBlow();
-            }			
+            synchronized (FlyingCatViewerX.class) {
+                if ( recorder != null && recorder.getMaxAmplitude() > 16000 ) { // you can change this number to adapt the sensitivity.
+                    FlyingCatViewerHelper.detectedBlow();
+                }
+            }
         }
     }
 

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
+import com.google.android.vending.expansion.downloader.IDownloaderClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -141,6 +142,8 @@ public class ExpansionTest {
                 service.onBind(bind));
         ActivityController<Keyed> c = Robolectric.buildActivity(Keyed.class).create();
         Keyed activity = c.get();
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_IDLE);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_FETCHING_URL);
         assertFalse(activity.findViewById(R.id.retryBtn).isEnabled());
         assertEquals(ExpansionFileDownloaderService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());

@@ -12,12 +12,15 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -47,8 +50,8 @@ public class ViewerMediaTest {
     }
 
     /** The engine's video call, then the surface that the host creates for it. */
-    FlyingCatMediaPlayer playVideo(String path, boolean showControls) {
-        FlyingCatViewerX.readyForPlayVideo(path, 160, 200, 120, 80, true, showControls);
+    FlyingCatMediaPlayer playVideo(String path, boolean autoPlay, boolean showControls) {
+        FlyingCatViewerX.readyForPlayVideo(path, 160, 200, 120, 80, autoPlay, showControls);
         ViewerTest.idle();
         RelativeLayout frame = (RelativeLayout) controller.get().findViewById(119933);
         ViewGroup video = (ViewGroup) frame.getChildAt(frame.getChildCount() - 1);
@@ -77,10 +80,12 @@ public class ViewerMediaTest {
     @Test
     public void videoPlaysWithItsControls() {
         media("/v/clip.mp4", 8000000);
-        FlyingCatMediaPlayer player = playVideo("/v/clip.mp4", true);
+        FlyingCatMediaPlayer player = playVideo("/v/clip.mp4", true, true);
         assertTrue(player.isPlaying());
         View controls = controls();
         assertNotNull(controls);
+        controls.onWindowFocusChanged(true);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_PANEL, ((WindowManager.LayoutParams) controls.getLayoutParams()).type);
         ImageButton play = (ImageButton) controls.findViewById(R.id.playBtn);
         assertEquals(R.drawable.pauseicon, shadowOf(play.getBackground()).getCreatedFromResId());
 
@@ -117,7 +122,7 @@ public class ViewerMediaTest {
     @Test
     public void pauseAndResumeKeepThePosition() {
         media("/v/plain.mp4", 60000);
-        FlyingCatMediaPlayer player = playVideo("/v/plain.mp4", false);
+        FlyingCatMediaPlayer player = playVideo("/v/plain.mp4", true, false);
         assertNull(controls());
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         FlyingCatViewerX.pauseVideoView();
@@ -131,6 +136,19 @@ public class ViewerMediaTest {
         ViewerTest.idle();
         assertTrue(player.isPlaying());
         assertEquals(paused, player.getCurrentPosition());
+
+        // A recreated surface releases the player it replaces.
+        MediaPlayer old = player.getMediaPlayer();
+        player.surfaceCreated(((SurfaceView) player.getMediaPlayerView().getChildAt(0)).getHolder());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+
+        // Without autoplay the video waits for the engine's resume.
+        media("/v/later.mp4", 60000);
+        FlyingCatMediaPlayer later = playVideo("/v/later.mp4", false, false);
+        assertFalse(later.isPlaying());
+        FlyingCatViewerX.resumeVideoView();
+        ViewerTest.idle();
+        assertTrue(later.isPlaying());
     }
 
     @Test
@@ -138,8 +156,8 @@ public class ViewerMediaTest {
         media("/v/first.mp4", 75000);
         media("/v/second.mp4", 20000);
         media("/v/next.mp4", 30000);
-        FlyingCatMediaPlayer first = playVideo("/v/first.mp4", false);
-        FlyingCatMediaPlayer second = playVideo("/v/second.mp4", false);
+        FlyingCatMediaPlayer first = playVideo("/v/first.mp4", true, false);
+        FlyingCatMediaPlayer second = playVideo("/v/second.mp4", true, false);
         FlyingCatViewerX.pauseVideoView();
         ViewerTest.idle();
         assertFalse(first.isPlaying());
@@ -150,7 +168,7 @@ public class ViewerMediaTest {
 
         FlyingCatViewerX.cleanVideoView();
         ViewerTest.idle();
-        FlyingCatMediaPlayer next = playVideo("/v/next.mp4", false);
+        FlyingCatMediaPlayer next = playVideo("/v/next.mp4", true, false);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         RelativeLayout frame = (RelativeLayout) controller.get().findViewById(119933);
         assertFalse(frame.indexOfChild(first.getMediaPlayerView()) >= 0);
@@ -171,12 +189,16 @@ public class ViewerMediaTest {
 
     @Test
     public void longSoundsAreRegisteredAndControlled() throws Exception {
+        List<MediaPlayer> created = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(player));
         media("/s/rain.mp3", 8000);
         media("/s/wind.mp3", 12000);
         media("/s/click.mp3", 3000);
         assertEquals(8.0f, FlyingCatViewerX.getSoundFileDuration("/s/rain.mp3"), 0.001f);
         assertEquals(12.0f, FlyingCatViewerX.getSoundFileDuration("/s/wind.mp3"), 0.001f);
         assertEquals(3.0f, FlyingCatViewerX.getSoundFileDuration("/s/click.mp3"), 0.001f);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(created.get(2)).getState());
+        assertEquals(0.0f, FlyingCatViewerX.getSoundFileDuration("/s/missing.mp3"), 0.001f);
         assertTrue(FlyingCatViewerX.isLongSoundEffect("/s/rain.mp3"));
         assertFalse(FlyingCatViewerX.isLongSoundEffect("/s/click.mp3"));
         MediaPlayer rain = longSound("/s/rain.mp3");
@@ -229,6 +251,14 @@ public class ViewerMediaTest {
         int after = blows();
         Thread.sleep(1100);
         assertEquals(after, blows());
+
+        // A microphone that cannot be prepared detects nothing, and the engine's call returns.
+        ShadowMicrophone.unavailable = true;
+        FlyingCatViewerX.startBlowListening();
+        Thread.sleep(700);
+        assertEquals(after, blows());
+        FlyingCatViewerX.cleanAudio();
+        ShadowMicrophone.unavailable = false;
         ShadowMicrophone.level = 0;
     }
 }

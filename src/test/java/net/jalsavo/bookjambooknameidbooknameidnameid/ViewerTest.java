@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -197,6 +198,30 @@ public class ViewerTest {
         assertEquals(0, menu.getChildCount());
         assertTrue(controller.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+    }
+
+    @Test
+    public void resumesKeepOneIconAndOneReceiverAndTheExitBroadcastClosesAnOpenMenu() {
+        openFromOutside();
+        controller.pause().resume();
+        idle();
+        RelativeLayout frame = (RelativeLayout) controller.get().findViewById(119933);
+        int icons = 0;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            icons += frame.getChildAt(i).getId() == 20 ? 1 : 0;
+        }
+        assertEquals(1, icons);
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            receivers += w.getIntentFilter().hasAction("EXIT_VIEWERX") ? 1 : 0;
+        }
+        assertEquals(1, receivers);
+
+        tapMenu();
+        controller.get().sendBroadcast(new Intent("EXIT_VIEWERX"));
+        idle();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
     }
 
     @Test

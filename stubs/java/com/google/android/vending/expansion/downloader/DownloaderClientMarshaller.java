@@ -2,7 +2,8 @@
  * Stand-in for Google Play's expansion-file downloader library
  * (com.google.android.vending.expansion.downloader), which fetches through Play's licensing and is
  * not rebuilt here. Starts the download service where the main expansion file is missing, and hands the service's
- * messages on to the client.
+ * messages on to the client. As no licence check has ever passed here, a missing file is reported as
+ * LVL_CHECK_REQUIRED, as the library does before its first check.
  */
 package com.google.android.vending.expansion.downloader;
 
@@ -23,7 +24,7 @@ import java.io.File;
 
 public class DownloaderClientMarshaller {
     public static final int NO_DOWNLOAD_REQUIRED = 0;
-    public static final int DOWNLOAD_REQUIRED = 2;
+    public static final int LVL_CHECK_REQUIRED = 1;
     public static final int MSG_STATE_CHANGED = 10;
     public static final String EXTRA_PENDING_INTENT = "EPI";
 
@@ -41,7 +42,7 @@ public class DownloaderClientMarshaller {
         Intent intent = new Intent(context, serviceClass);
         intent.putExtra(EXTRA_PENDING_INTENT, notificationClient);
         context.startService(intent);
-        return DOWNLOAD_REQUIRED;
+        return LVL_CHECK_REQUIRED;
     }
 
     public static IStub CreateStub(final IDownloaderClient client, final Class<?> serviceClass) {
