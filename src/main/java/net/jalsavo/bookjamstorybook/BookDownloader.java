@@ -221,7 +221,7 @@ public class BookDownloader {
 				Log.d("localHash", filename + " : " + localHash);
 				Log.d("md5Hash", filename + " : " + md5Hash);
 				
-				if ( localHash.equals(md5Hash) ) {
+				if ( md5Hash.equals(localHash) ) {
 					Log.d("same hash", "DONT NEED TO DOWNLOAD");
 					return true;
 				} else {
@@ -326,13 +326,15 @@ public class BookDownloader {
 					 * Read bytes to the Buffer until there is nothing more to
 					 * read(-1).
 					 */
-					ByteArrayBuffer baf = new ByteArrayBuffer(contentlength);
+					// Without a Content-Length (-1) the buffer starts empty and grows as it is read.
+					ByteArrayBuffer baf = new ByteArrayBuffer(Math.max(contentlength, 0));
 					int current = 0;
 					while ((current = bis.read()) != -1) {
 						baf.append((byte) current);
 					}
 					
-					if ( !file.exists() ) {
+					// A file kept from an earlier save of this book is replaced.
+					if ( mNeedToSaveBook || !file.exists() ) {
 						FileOutputStream fos = new FileOutputStream(file);
 						fos.write(baf.toByteArray());
 						fos.flush();
@@ -344,9 +346,16 @@ public class BookDownloader {
 				                        + ((endTime - startTime) / 1000) + " sec");
 					}
 					
-				}				
+				} else {
+					// The file cannot be held in memory: the book would be incomplete.
+					cancel(true);
+				}
+				bis.close();
+				httpConnection.disconnect();
 			} catch (IOException e) {
 				Log.d("DownloadManager", "Error: " + e);
+				// A file that did not arrive leaves the book incomplete: the download fails.
+				cancel(true);
 			}
 		}
 	}

@@ -72,6 +72,7 @@ public class BookInfoActivity extends SherlockActivity {
 			try {  
 			    is = assetManager.open(thumbnailPath);  
 			    Drawable drawable = Drawable.createFromStream(is, null);
+			    is.close();
 			    thumbnailView.setImageDrawable(drawable);  
 			} catch (IOException e) {  
 				 e.printStackTrace();

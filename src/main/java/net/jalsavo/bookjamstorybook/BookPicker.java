@@ -41,7 +41,7 @@ public class BookPicker {
 		String[] array = zipFilepath.split("/");
 		if (array.length > 0) {
 			mBookFilename = array[array.length - 1];
-			mBookDirectory = zipFilepath.substring(0, zipFilepath.indexOf(mBookFilename));
+			mBookDirectory = zipFilepath.substring(0, zipFilepath.lastIndexOf(mBookFilename));
 		} else {
 			mBookFilename = zipFilepath;
 		}
@@ -128,7 +128,7 @@ public class BookPicker {
 				Iterator<String> keysItr = mObject.keys();
 				while ( keysItr.hasNext() ) {
 					String key = keysItr.next();
-					String value = (String) mObject.get(key);
+					String value = mObject.getString(key);
 					bookInfo.put(key, value);
 				}
 			}

@@ -241,6 +241,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 
                 cursor.close();
             }else{
+                cursor.close();
                 
                 LibraryEntryItem book1 = new LibraryEntryItem("Mac", "platformName", "os", "2.7.03",
                                           "ref_token_1", "samples@storybook.example", "Sample Book", "Storybook Studio", "samplebook1/",
@@ -441,7 +442,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if(mDatabase!=null){
                     
                         mDatabase.close();
+                        mDatabase = null;
                 }
+                super.close();
         }
 
 }

@@ -146,7 +146,7 @@ public class MainActivity extends SherlockFragmentActivity {
                                 // Only the URI's path part is passed on, so the value is treated
                                 // as a file path.
                                 filePath = data.getData().getPath();
-                                if(mNetFragment!=null){
+                                if(mReferenceFragment.isReady()){
 
                                     mReferenceFragment.getNewBook(filePath);
                                     mReferenceFragment.updateBooksView();

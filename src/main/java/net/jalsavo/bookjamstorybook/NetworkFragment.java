@@ -72,6 +72,13 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 	private Handler mHandler = null;
 	private boolean mNeedToSaveBook = false;
 	private boolean mIsDialogShowing = false;
+	// A dialog closed with BACK or an outside tap no longer holds back the next request.
+	private final DialogInterface.OnCancelListener mDialogCancelled = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			mIsDialogShowing = false;
+		}
+	};
 	private boolean mIsRunningBook = false;
 	
 	// run book request
@@ -594,6 +601,16 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 			                
 								                
 		                	final AlertDialog alertDialog = alertDialogBuilder.create();		                	
+		                // Closed with BACK or an outside tap, the request is answered as "Not this time".
+		                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		                	@Override
+		                	public void onCancel(DialogInterface dialog) {
+		                		if(mIsDialogShowing) {
+		                			mIsDialogShowing = false;
+		                			mListener.sendResponse(mContext.getString(R.string.preview_builder_rejected_error));
+		                		}
+		                	}
+		                });
 		                
 		                ListView listView = (ListView) content.findViewById(R.id.dialog_list);		                
 		                listView.setAdapter(new ArrayAdapter<String>(mContext, R.layout.listitem_list_dialog, mContext.getResources().getStringArray(R.array.preview_requesst_dialog_list)));
@@ -691,6 +708,7 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 		                   		dialog.cancel();
 		                	}
 		                });
+		                alertDialogBuilder.setOnCancelListener(mDialogCancelled);
 		                alertDialogBuilder.create().show();
 		                mIsDialogShowing = true;
 		                
@@ -731,6 +749,7 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 		                   		dialog.cancel();
 			                }
 			            });		                
+		                alertDialogBuilder.setOnCancelListener(mDialogCancelled);
 		                alertDialogBuilder.show();
 		                mIsDialogShowing = true;
 						
@@ -762,6 +781,7 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 		                		dialog.cancel();
 		                	}
 		                });
+		                alertDialogBuilder.setOnCancelListener(mDialogCancelled);
 		                alertDialogBuilder.show();
 		                mIsDialogShowing = true;
 						break;				

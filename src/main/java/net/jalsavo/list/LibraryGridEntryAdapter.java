@@ -94,6 +94,7 @@ public class LibraryGridEntryAdapter extends BaseAdapter {
                 
             	InputStream is = assetManager.open(i.bookThumbnailPath);
                 Drawable drawable = Drawable.createFromStream(is, null);
+                is.close();
                 
                 imageView.setImageDrawable(drawable);
                 

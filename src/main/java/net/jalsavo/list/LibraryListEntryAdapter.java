@@ -93,6 +93,7 @@ public class LibraryListEntryAdapter extends BaseAdapter {
             try {
                 InputStream is = assetManager.open(i.bookThumbnailPath);
                 Drawable drawable = Drawable.createFromStream(is, null);
+                is.close();
                 
                 imageView.setImageDrawable(drawable);
                 

@@ -180,6 +180,10 @@ public class LibraryTest {
         importBook(none);
         assertEquals(activity.getString(R.string.error_read_bookfile), ShadowToast.getTextOfLatestToast());
         assertEquals(1, activity.getDB().getBookList(false).size());
+        File counted = book(tmp.getRoot(), "n", "Numbered");
+        write(new File(counted, "bookinfo.json"), "{\"Title\":\"Numbered\",\"Token\":\"tok-n\",\"Pages\":12,\"Thumbnail\":\"thumb.png\"}");
+        importBook(counted);
+        assertEquals("Numbered " + activity.getString(R.string.success_book_added), ShadowToast.getTextOfLatestToast());
 
         ShadowActivity shadow = shadowOf(activity);
         shadow.clickMenuItem(R.id.menu_button);
