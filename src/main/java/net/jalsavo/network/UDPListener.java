@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.channels.DatagramChannel;
 import java.text.SimpleDateFormat;
@@ -84,7 +85,10 @@ public class UDPListener {
 		if (mResponseTask != null) {
 			mResponseTask.cancel(true);
 		}
-		mThread.interrupt();
+		// Nothing to interrupt when listening never started.
+		if (mThread != null) {
+			mThread.interrupt();
+		}
 		// An interrupt does not wake a thread blocked in receive(); closing its socket does.
 		if (mListenSocket != null) {
 			mListenSocket.close();
@@ -206,16 +210,19 @@ public class UDPListener {
 		{	 
 			while (isRun == true) {
 				
+				DatagramSocket socket = null;
 				try
 				{
-					DatagramSocket socket = new DatagramSocket(SERVER_PORT);
+					// Address reuse must be set before the bind to let it share the port.
+					socket = new DatagramSocket(null);
+					socket.setReuseAddress(true);
+					socket.bind(new InetSocketAddress(SERVER_PORT));
 					mListenSocket = socket;
 					// Stopped while this socket was being opened: stopToListen did not see it.
 					if (!isRun) {
 						socket.close();
 					}
 					socket.setBroadcast(true);
-					socket.setReuseAddress(true);
 					
 					byte[] message = new byte[30000];
 					DatagramPacket packet = new DatagramPacket(message, message.length);
@@ -231,7 +238,7 @@ public class UDPListener {
 					
 			        Log.i("***** UDP client: ", "received");
 			        
-			        String receviedText = new String(message, 0, message.length);
+			        String receviedText = new String(message, 0, packet.getLength(), "UTF-8");
 			        
 			        didReceiveData(socket, packet, receviedText);
 			        
@@ -240,7 +247,19 @@ public class UDPListener {
 			        socket.close();
 			        socket.disconnect();
 				} catch (SocketException e) {
+					// The port is taken (or the socket was closed by stopToListen): wait before
+					// trying again rather than spin; an interrupt means listening has stopped.
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException ie) {
+						break;
+					}
 				} catch (IOException e) {
+				} finally {
+					// A failed receive or an interrupt leaves the port bound otherwise.
+					if (socket != null) {
+						socket.close();
+					}
 				}
 		        
 			}
@@ -304,6 +323,8 @@ public class UDPListener {
 			}
 			catch (Exception e){
 				e.printStackTrace();
+				// The channel opened above is closed on the error path too.
+				socket.close();
 			}
 			
 			return null;

@@ -250,6 +250,7 @@ public class NetworkTest {
         assertEquals("t9", json.getString("Token"));
         assertEquals("ann@example.org", json.getString("Id"));
         assertTrue(viewerSocket.isClosed());
+        listener.stopToListen();
     }
 
     @Test
@@ -332,9 +333,11 @@ public class NetworkTest {
 
     @Test
     public void onlyThisTimeDownloadsWithoutStoring() throws Exception {
+        // An empty file is served without a Content-Length.
+        LibraryTest.write(new File(book, "pages/blank.txt"), "");
         start();
         choose(request(PREVIEW, "t1", "ann@example.org", "10"), 1);
-        assertNotNull(awaitLauncher());
+        assertTrue(new File(awaitLauncher().intent.getStringExtra("mgl__book_root_path"), "pages/blank.txt").isFile());
         assertTrue(activity.getDB().getBuilderList().isEmpty());
         assertNotNull(activity.findViewById(R.id.preview_notify_root_view));
     }
@@ -357,6 +360,24 @@ public class NetworkTest {
         assertEquals("PreviewRejected", reply(2));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(builder.served.isEmpty());
+    }
+
+    @Test
+    public void dialogsClosedWithBackHoldNoLaterRequestBack() throws Exception {
+        start();
+        request(PREVIEW, "t1", "ann@example.org", "10").onBackPressed();
+        assertEquals("PreviewRejected", reply(0));
+        ownReplyTaken(1);
+        choose(request(PREVIEW, "t1", "ann@example.org", "10"), 3);
+        assertEquals("PreviewRejected", reply(1));
+        ownReplyTaken(2);
+
+        ListView list = (ListView) activity.findViewById(R.id.builder_list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
+        awaitDialog("Delete Builder").onBackPressed();
+        idle();
+        deliver(builder.request(PREVIEW, "t1", "ann@example.org", "10"));
+        assertEquals("PreviewRejected", reply(2));
     }
 
     @Test
@@ -505,6 +526,24 @@ public class NetworkTest {
         assertNull(activity.findViewById(R.id.builder_list));
         notice.getChildAt(1).performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void listenerWaitsWhileItsPortIsTaken() throws Exception {
+        DatagramSocket taken = new DatagramSocket(6346);
+        UDPListener listener = new UDPListener(RuntimeEnvironment.getApplication());
+        listener.startToListen();
+        java.lang.reflect.Field field = UDPListener.class.getDeclaredField("mThread");
+        field.setAccessible(true);
+        long id = ((Thread) field.get(listener)).getId();
+        java.lang.management.ThreadMXBean cpu = java.lang.management.ManagementFactory.getThreadMXBean();
+        Thread.sleep(200);
+        long before = cpu.getThreadCpuTime(id);
+        Thread.sleep(1000);
+        long used = cpu.getThreadCpuTime(id) - before;
+        listener.stopToListen();
+        taken.close();
+        assertTrue("listener used " + used / 1000000 + " ms of CPU in 1 s", used < 200000000L);
     }
 
     @Test
