@@ -414,6 +414,24 @@ public class NetworkTest {
     }
 
     @Test
+    public void aFileThatDoesNotArriveFailsTheDownload() throws Exception {
+        File page = new File(book, "pages/p2.txt");
+        LibraryTest.write(page, "page two, " + System.nanoTime());
+        start();
+        builder.hold();
+        choose(request(PREVIEW, "t1", "ann@example.org", "10"), 1);
+        // Both readings of resources.list pass; the first file waits, and pages/p2.txt is then gone.
+        java.lang.reflect.Field gate = BuilderStandIn.class.getDeclaredField("gate");
+        gate.setAccessible(true);
+        ((java.util.concurrent.Semaphore) gate.get(builder)).release(2);
+        await(() -> builder.served.size() > 2);
+        page.delete();
+        builder.release();
+        await(() -> builder.served.contains("pages/p2.txt") && activity.findViewById(R.id.layout_download_progress) == null);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void saveBookIsStoredInMyBooksAndAnswered() throws Exception {
         start();
         choose(request(SAVE, "tokA", "ann@example.org", "5"), 1);
