@@ -434,7 +434,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
         }
         /**
-         * Closes only the cached handle, if one was opened.
+         * Closes the cached handle, if one was opened, and forgets it, so that a later call opens the
+         * database again.
          */
         @Override
         public void close(){
