@@ -2,9 +2,11 @@ package net.jalsavo.bookjamstorybook;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -95,7 +97,7 @@ public class MainActivity extends SherlockFragmentActivity {
                         
                         try{
                             Intent intent_upload = new Intent(Intent.ACTION_GET_CONTENT); 
-                            intent_upload.setType("text/*.xml"); 
+                            intent_upload.setType("text/xml"); 
                             startActivityForResult(intent_upload,PICKFILE_RESULT_CODE); 
                         }catch (ActivityNotFoundException ex2){
                             
@@ -143,9 +145,18 @@ public class MainActivity extends SherlockFragmentActivity {
                        if(data!=null){
                            
                                 String filePath;
-                                // Only the URI's path part is passed on, so the value is treated
-                                // as a file path.
+                                // A file URI's path is the file. A content URI's path is not: its
+                                // file is the data column, where the picker's provider gives one.
                                 filePath = data.getData().getPath();
+                                if("content".equals(data.getData().getScheme())){
+                                    Cursor cursor = getContentResolver().query(data.getData(), new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+                                    if(cursor != null){
+                                        if(cursor.moveToFirst() && cursor.getString(0) != null){
+                                            filePath = cursor.getString(0);
+                                        }
+                                        cursor.close();
+                                    }
+                                }
                                 if(mReferenceFragment.isReady()){
 
                                     mReferenceFragment.getNewBook(filePath);

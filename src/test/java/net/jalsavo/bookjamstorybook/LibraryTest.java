@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -98,6 +101,7 @@ public class LibraryTest {
         shadow.clickMenuItem(R.id.menu_button);
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("text/xml", picker.getType());
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(dir, "book.xml"))));
         idle();
     }
@@ -186,6 +190,13 @@ public class LibraryTest {
         assertEquals("Numbered " + activity.getString(R.string.success_book_added), ShadowToast.getTextOfLatestToast());
 
         ShadowActivity shadow = shadowOf(activity);
+        Robolectric.buildContentProvider(Files.class).create("files.example");
+        Files.path = new File(book(tmp.getRoot(), "c", "Gamma"), "book.xml").getPath();
+        shadow.clickMenuItem(R.id.menu_button);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://files.example/document/7")));
+        assertEquals("Gamma " + activity.getString(R.string.success_book_added), ShadowToast.getTextOfLatestToast());
+
         shadow.clickMenuItem(R.id.menu_button);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("File is not selected!", ShadowToast.getTextOfLatestToast());
@@ -330,5 +341,42 @@ public class LibraryTest {
         }
         assertEquals(1, refreshed.size());
         assertTrue(refreshed.get(0) == items.get(2));
+    }
+
+    /** A picker's provider that gives each document's file in its data column, as file managers do. */
+    public static class Files extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri u, String[] projection, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri u) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri u, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri u, ContentValues v, String s, String[] a) {
+            return 0;
+        }
     }
 }
