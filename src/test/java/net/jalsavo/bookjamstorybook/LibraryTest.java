@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -30,6 +29,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import net.jalsavo.bookjambooknameidbooknameidnameid.FlyingCatLauncher;
+import net.jalsavo.bookjambooknameidbooknameidnameid.ViewerTest;
 import net.jalsavo.list.Item;
 import net.jalsavo.list.LibraryEntryItem;
 import net.jalsavo.list.LibraryGridEntryAdapter;
@@ -344,7 +344,7 @@ public class LibraryTest {
     }
 
     /** A picker's provider that gives each document's file in its data column, as file managers do. */
-    public static class Files extends ContentProvider {
+    public static class Files extends ViewerTest.Gallery {
         static String path;
 
         @Override
@@ -352,31 +352,6 @@ public class LibraryTest {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[] {path});
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri u) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri u, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri u, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri u, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 }
