@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Jobs 24 to 26: expansion files and zips. */
+/** Expansion files and zips. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionTest {
     @Rule

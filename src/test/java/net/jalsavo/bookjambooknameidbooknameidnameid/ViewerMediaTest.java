@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 20, 21 and 23: what the engine asks of the viewer for video, long sounds and blowing. */
+/** What the engine asks of the viewer for video, long sounds and blowing. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerMediaTest {
     ActivityController<FlyingCatViewerX> controller = ViewerTest.open("/books/a/");

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 17 to 19: the launcher, the viewer opening, its system menu. */
+/** The launcher, the viewer opening, its system menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
     @Rule

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 9: the Library tab. */
+/** The Library tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     @Rule

@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 15: the Network tab, with the builder stand-in on this machine. */
+/** The Network tab, with the builder stand-in on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     static final String PREVIEW = "RequestPreview";
