@@ -35,15 +35,15 @@ public class BookPicker {
 	
 	private BookPickerListener mListener = null;
 
-	public BookPicker(String zipFilepath) {
+	public BookPicker(String bookFilepath) {
 		
-		mBookFilepath = zipFilepath;
-		String[] array = zipFilepath.split("/");
+		mBookFilepath = bookFilepath;
+		String[] array = bookFilepath.split("/");
 		if (array.length > 0) {
 			mBookFilename = array[array.length - 1];
-			mBookDirectory = zipFilepath.substring(0, zipFilepath.lastIndexOf(mBookFilename));
+			mBookDirectory = bookFilepath.substring(0, bookFilepath.lastIndexOf(mBookFilename));
 		} else {
-			mBookFilename = zipFilepath;
+			mBookFilename = bookFilepath;
 		}
 	}
 	
@@ -57,9 +57,9 @@ public class BookPicker {
 		else bookInfo.clear();
 		
 		//Json파일 Parsed.
-		JSONObject mJSONObject = parseJsonData(mBookDirectory + INFO_FILE);
+		JSONObject jsonObject = parseJsonData(mBookDirectory + INFO_FILE);
 		
-		if (mJSONObject == null) {
+		if (jsonObject == null) {
 
 			
 			if (mListener != null) {
@@ -68,10 +68,10 @@ public class BookPicker {
 			}
 			
 		} else {
-			Log.d("BookPicker", "JSON object=>" + mJSONObject.toString());
+			Log.d("BookPicker", "JSON object=>" + jsonObject.toString());
 				
 			//JSONObject를 HashMap으로 변환
-			jsonToHashMap(mJSONObject);
+			jsonToHashMap(jsonObject);
 			
 			return bookInfo;
 		}
@@ -120,15 +120,15 @@ public class BookPicker {
 		return object;
 	}
 	
-	private void jsonToHashMap(JSONObject mObject) {
+	private void jsonToHashMap(JSONObject jsonObject) {
 		
 		try {
 			//JSONObject -> HashMap
-			if (mObject != JSONObject.NULL) {
-				Iterator<String> keysItr = mObject.keys();
+			if (jsonObject != JSONObject.NULL) {
+				Iterator<String> keysItr = jsonObject.keys();
 				while ( keysItr.hasNext() ) {
 					String key = keysItr.next();
-					String value = mObject.getString(key);
+					String value = jsonObject.getString(key);
 					bookInfo.put(key, value);
 				}
 			}

@@ -354,11 +354,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 return ret;
 	}
 	/**
-	 * The second parameter is used as the WHERE clause. A null value updates every row of the
-	 * table. The result is true whenever update does not return -1, including when no row matched
-	 * (count 0).
+	 * A null whereClause updates every row of the table. The result is true whenever update does
+	 * not return -1, including when no row matched (count 0).
 	 */
-	public boolean updateToDatabase(String table, String nullColumnHack, ContentValues values){
+	public boolean updateToDatabase(String table, String whereClause, ContentValues values){
             
                 boolean ret = false;
                 try {
@@ -367,7 +366,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         if(mDatabase ==null)
                             mDatabase = this.getReadableDatabase();
                         mDatabase.beginTransaction();
-                        long updateReturn = mDatabase.update(table, values, nullColumnHack, null);
+                        long updateReturn = mDatabase.update(table, values, whereClause, null);
                         mDatabase.setTransactionSuccessful();
                         mDatabase.endTransaction();
                         if(updateReturn != -1)

@@ -24,7 +24,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
     private final static String TAG = "MainActivity";
     private ActionBar mActionBar = null;
-    private BooksFragment mReferenceFragment = null;
+    private BooksFragment mBooksFragment = null;
     private NetworkFragment mNetFragment = null;
     public DatabaseHelper DBHelper = null;
     private static final String ACTIVE_TAB = "ActiveTab";
@@ -44,18 +44,18 @@ public class MainActivity extends SherlockFragmentActivity {
         DBHelper = new DatabaseHelper(this, getString(R.string.database_name), null, DATABASE_VERSION);
         mActionBar = getSupportActionBar();
         mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-        mReferenceFragment = new BooksFragment();
+        mBooksFragment = new BooksFragment();
         mNetFragment = new NetworkFragment();
-        ActionBar.Tab suggestTab = mActionBar.newTab()
+        ActionBar.Tab libraryTab = mActionBar.newTab()
                                     .setText("Library")
-                                    .setTabListener(new TabListener<BooksFragment>(mReferenceFragment));
+                                    .setTabListener(new TabListener<BooksFragment>(mBooksFragment));
         ActionBar.Tab networkTab = mActionBar.newTab()
                                     .setText("Network")
                                     .setTabListener(new TabListener<NetworkFragment>(mNetFragment));
         // Network is added first and selected, so it is index 0 and Library is index 1. The saved
         // tab index restored below depends on this order.
         mActionBar.addTab(networkTab, true);
-        mActionBar.addTab(suggestTab);
+        mActionBar.addTab(libraryTab);
         if (savedInstanceState != null) {
             // The index was written by onSaveInstanceState. It only maps back to the same tab
             // while the tabs are added in the same order.
@@ -93,7 +93,7 @@ public class MainActivity extends SherlockFragmentActivity {
                     Log.d(TAG,"Select Information");
                     // Import needs the Library fragment ready, because the picked file is handed
                     // to it in onActivityResult.
-                    if(mReferenceFragment.isReady()){
+                    if(mBooksFragment.isReady()){
                         
                         try{
                             Intent intent_upload = new Intent(Intent.ACTION_GET_CONTENT); 
@@ -157,20 +157,20 @@ public class MainActivity extends SherlockFragmentActivity {
                                         cursor.close();
                                     }
                                 }
-                                if(mReferenceFragment.isReady()){
+                                if(mBooksFragment.isReady()){
 
-                                    mReferenceFragment.getNewBook(filePath);
-                                    mReferenceFragment.updateBooksView();
+                                    mBooksFragment.getNewBook(filePath);
+                                    mBooksFragment.updateBooksView();
                                 }
                        }else{
                            
-                                Toast.makeText(getApplicationContext(), "File is not selected!", 0).show();
+                                Toast.makeText(getApplicationContext(), "File is not selected!", Toast.LENGTH_SHORT).show();
                            
                        }
                     }   
                     else if(resultCode==RESULT_CANCELED){      
                         
-                        Toast.makeText(getApplicationContext(), "File is not selected!", 0).show();
+                        Toast.makeText(getApplicationContext(), "File is not selected!", Toast.LENGTH_SHORT).show();
                     }  
                     break;   
             }   

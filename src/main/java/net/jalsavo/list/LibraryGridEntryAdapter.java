@@ -67,9 +67,7 @@ public class LibraryGridEntryAdapter extends BaseAdapter {
         // A recycled row keeps the previous item's state, so every view below is set again on each
         // call.
         if (llView == null) {
-            LayoutInflater inflater;
-
-            inflater = mActivity.getLayoutInflater();
+            LayoutInflater inflater = mActivity.getLayoutInflater();
             llView = (LinearLayout)inflater.inflate(R.layout.listitem_grid, null); 
         }
 
