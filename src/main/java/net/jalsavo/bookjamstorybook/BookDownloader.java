@@ -25,7 +25,7 @@ public class BookDownloader {
 	public interface BookDownloaderListener {
 		public void willStartDownload();
 		public void updateProgress(String fileName, int progress);
-		public void didFinishDownload(boolean mNeedToSaveBook);
+		public void didFinishDownload(boolean needToSaveBook);
 		public void didCancelDownload();
 	}
 	
@@ -48,7 +48,7 @@ public class BookDownloader {
 		mListener = listener;
 	}
 	
-	public void startDownload(boolean isSaveBook, String bookFileName, String mSelectedIP, String mSelectedServiceName) {
+	public void startDownload(boolean isSaveBook, String bookFileName, String selectedIP, String selectedServiceName) {
 		
 		if ( isDownloading ) {
 			return;
@@ -61,7 +61,7 @@ public class BookDownloader {
 		}
 		isDownloading = true;
 		
-		String sourceUrl = new String("http://" + mSelectedIP + ":" + SERVER_PORT + "/book/" + mSelectedServiceName + "/resources.list");
+		String sourceUrl = "http://" + selectedIP + ":" + SERVER_PORT + "/book/" + selectedServiceName + "/resources.list";
 		mDownloader = new Downloader();
 		mDownloader.execute(sourceUrl);
 	}
@@ -123,7 +123,7 @@ public class BookDownloader {
 				
 				int count = 1;
 				String fileName = "";
-				String md5Hash = "";
+				String sha1Hash = "";
 				StringTokenizer token;
 				while(true) {
 					str = bufReader.readLine();
@@ -135,19 +135,19 @@ public class BookDownloader {
 				    	
 				    	token = new StringTokenizer(str, ",");	
 				    	fileName = token.nextToken();
-				    	md5Hash = token.nextToken();
+				    	sha1Hash = token.nextToken();
 				    	
 				    	Log.d("fileName : ", fileName);
-				    	Log.d("md5Hash : ", md5Hash);
+				    	Log.d("sha1Hash : ", sha1Hash);
 				    	Log.d("str : ", str);
 				    	
-				    	String downloadUrl = new String(sUrl[0]).replace("resources.list", fileName);
+				    	String downloadUrl = sUrl[0].replace("resources.list", fileName);
 				    	
-				    	if ( !isAlreadyExistFile(fileName, md5Hash) ) {
+				    	if ( !isAlreadyExistFile(fileName, sha1Hash) ) {
 				    		downloadFromUrl(downloadUrl, fileName);
 				    	}
 
-						int progress = (int)(Integer)(count*100/numTotalFiles);
+						int progress = count*100/numTotalFiles;
 						publishProgress(progress);		
 						
 						mDownloadingFileName = fileName;
@@ -192,7 +192,7 @@ public class BookDownloader {
 				mListener.didFinishDownload(mNeedToSaveBook);
 		}
 		
-		private boolean isAlreadyExistFile(String filename, String md5Hash) {
+		private boolean isAlreadyExistFile(String filename, String sha1Hash) {
 			
 			if (mNeedToSaveBook) {
 				return false;
@@ -216,12 +216,12 @@ public class BookDownloader {
 			
 			//it is exsit
 			if ( f.exists() ) {	
-				localHash = fileToMD5( downloadDir + filename );
+				localHash = fileToSHA1( downloadDir + filename );
 				Log.d("it is exist", downloadDir + filename);
 				Log.d("localHash", filename + " : " + localHash);
-				Log.d("md5Hash", filename + " : " + md5Hash);
+				Log.d("sha1Hash", filename + " : " + sha1Hash);
 				
-				if ( md5Hash.equals(localHash) ) {
+				if ( sha1Hash.equals(localHash) ) {
 					Log.d("same hash", "DONT NEED TO DOWNLOAD");
 					return true;
 				} else {
@@ -241,7 +241,7 @@ public class BookDownloader {
 			}
 		}
 		
-		private String fileToMD5(String filePath) {
+		private String fileToSHA1(String filePath) {
 			InputStream inputStream = null;
 			try {
 				inputStream = new FileInputStream(filePath);
@@ -266,15 +266,15 @@ public class BookDownloader {
 			}
 		}
 		
-		private String convertHashToString(byte[] md5Bytes) {
+		private String convertHashToString(byte[] hashBytes) {
 			String returnVal = "";
-			for (int i = 0; i < md5Bytes.length; i++) {
-				returnVal += Integer.toString(( md5Bytes[i] & 0xff ) + 0x100, 16).substring(1);
+			for (int i = 0; i < hashBytes.length; i++) {
+				returnVal += Integer.toString(( hashBytes[i] & 0xff ) + 0x100, 16).substring(1);
 			}
 			return returnVal;
 		}
 		
-		private void downloadFromUrl(String DownloadUrl, String fileName) {
+		private void downloadFromUrl(String downloadUrl, String fileName) {
 			try {
 				String tempFileName = fileName;
 				String destinationPath = mDownloadPath;
@@ -300,7 +300,7 @@ public class BookDownloader {
 				if(!dir.exists())
 					dir.mkdirs();
 				
-				URL url = new URL(DownloadUrl);
+				URL url = new URL(downloadUrl);
 				
 				long startTime = System.currentTimeMillis();
 				Log.d("DownloadManager", "download begining");
@@ -318,7 +318,7 @@ public class BookDownloader {
 				
 				//int which gives length of file (in bytes)
 				HttpURLConnection httpConnection = (HttpURLConnection)url.openConnection();
-				int contentlength = (int)httpConnection.getContentLength();			
+				int contentlength = httpConnection.getContentLength();			
 				Log.d("contentLength", contentlength + "");			
 				
 				if ( contentlength < Runtime.getRuntime().totalMemory() ) { // the whole file is buffered in memory, so it must stay below the heap size

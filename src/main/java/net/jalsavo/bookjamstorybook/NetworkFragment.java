@@ -361,7 +361,7 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 	
 	@Override
 	public void willStartDownload() {
-		mHandler.sendEmptyMessage(9121);		
+		mHandler.sendEmptyMessage(MSG_CREATE_DOWNLOAD_PROGRESS_VIEW);		
 	}
 
 	@Override
@@ -379,7 +379,7 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 
 	@Override
 	public void didFinishDownload(boolean isFullURL) {
-		mHandler.sendEmptyMessage(9122);
+		mHandler.sendEmptyMessage(MSG_REMOVE_DOWNLOAD_PROGRESS_VIEW);
 		
 		if(isFullURL) {
 			ContentValues values = null;
@@ -463,7 +463,7 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 
 	@Override
 	public void didCancelDownload() {
-		mHandler.sendEmptyMessage(9122);		
+		mHandler.sendEmptyMessage(MSG_REMOVE_DOWNLOAD_PROGRESS_VIEW);		
 	}	
 	
 	private ArrayList<Item> updateBuilderList() {
@@ -578,7 +578,7 @@ public class NetworkFragment extends SherlockFragment implements UDPListener.UDP
 					
 					case MSG_REMOVE_DOWNLOAD_PROGRESS_VIEW: {
 						ViewGroup topView = (ViewGroup)mActivity.getWindow().getDecorView();
-			    		View view = (View)topView.findViewById(R.id.layout_download_progress);
+			    		View view = topView.findViewById(R.id.layout_download_progress);
 			    		if(topView != null && view != null) {
 			    			topView.removeView(view);			    			
 			    		}

@@ -60,7 +60,7 @@ public class UDPListener {
 				switch(msg.what)
 				{
 				case MSG_DID_RECEIVE_DATA:
-					if (((String) msg.obj).equals("true")) {
+					if (msg.obj.equals("true")) {
 						mEventListener.didReceiveBuilderResponse(mJSONObject, true);
 					} else {
 						mEventListener.didReceiveBuilderResponse(mJSONObject, false);
@@ -107,8 +107,7 @@ public class UDPListener {
 	{
 		try {
 			Log.i("***** UDP didReceiveData ", messageString);
-			JSONObject messageJsonRequest = null;
-			messageJsonRequest = new JSONObject(messageString);
+			JSONObject messageJsonRequest = new JSONObject(messageString);
 			
 			String messageType = messageJsonRequest.getString("Type");
 			
@@ -171,8 +170,7 @@ public class UDPListener {
 			jsonResponse.put("Id", messageJsonResponse.getString("Id"));
 			
 			// Send the response datagram
-			byte[] messageBuffer = new byte[jsonResponse.toString().length()];
-			messageBuffer = jsonResponse.toString().getBytes("UTF8");
+			byte[] messageBuffer = jsonResponse.toString().getBytes("UTF8");
 			DatagramPacket responseData = new DatagramPacket(messageBuffer, messageBuffer.length, packet.getAddress(), SERVER_PORT);
 			
 			String message = new String(messageBuffer, 0, messageBuffer.length);
@@ -238,11 +236,11 @@ public class UDPListener {
 					
 			        Log.i("***** UDP client: ", "received");
 			        
-			        String receviedText = new String(message, 0, packet.getLength(), "UTF-8");
+			        String receivedText = new String(message, 0, packet.getLength(), "UTF-8");
 			        
-			        didReceiveData(socket, packet, receviedText);
+			        didReceiveData(socket, packet, receivedText);
 			        
-			        Log.i("***** UDP client message: ", receviedText);
+			        Log.i("***** UDP client message: ", receivedText);
 			        
 			        socket.close();
 			        socket.disconnect();
@@ -311,8 +309,7 @@ public class UDPListener {
 					jsonResponse.put("Type", "PreviewResponse");
 				
 				// Send the response datagram
-				byte[] messageBuffer = new byte[jsonResponse.toString().length()];
-				messageBuffer = jsonResponse.toString().getBytes("UTF8");
+				byte[] messageBuffer = jsonResponse.toString().getBytes("UTF8");
 				DatagramPacket responseData = new DatagramPacket(messageBuffer, messageBuffer.length, response.getAddress(), SERVER_PORT);
 				
 				String message = new String(messageBuffer, 0, messageBuffer.length);
