@@ -247,7 +247,7 @@ public class FlyingCatExpansionFileDownloadActivity extends Activity implements 
 				
 				TextView downloadInfoDownloadCompleted = (TextView)findViewById(R.id.downloadInfo);
 				downloadInfoDownloadCompleted.setText("Expansion files download complete");
-				mProgressBar.setProgress(100);
+				mProgressBar.setProgress(MAX_PROGRESS);
 				
 				mIsDownloadFinished = true;
 				
@@ -293,8 +293,8 @@ public class FlyingCatExpansionFileDownloadActivity extends Activity implements 
 		Log.d(TAG, "overall time remaining : " + progress.mTimeRemaining);
 		Log.d(TAG, "current speed : " + progress.mCurrentSpeed);
 		
-		double fTotal = (double)progress.mOverallTotal;
-		double fProgress = (double)progress.mOverallProgress;
+		double fTotal = progress.mOverallTotal;
+		double fProgress = progress.mOverallProgress;
 		int progressPercent = (int)((fProgress / fTotal) * 100);
 		
 		Log.d(TAG, "download percent : " + progressPercent);

@@ -106,9 +106,9 @@ public class FlyingCatLongSoundEffects{
                    return 0;
            }
 		
-		float duration = ((float)mp.getDuration()) * 0.001f;
+		float duration = mp.getDuration() * 0.001f;
 		Log.d(TAG, "soundeffect duration : " + Float.toString(duration));
-		if(duration > (float)LIMIT_SOUND_DURATION){
+		if(duration > LIMIT_SOUND_DURATION){
 			insertMediaPlayerWithFilePath(mp, filePath);
 		}else{
 			// Short sounds are played by the engine: this player was only for measuring.

@@ -100,7 +100,7 @@ public class FlyingCatMediaController  extends FrameLayout implements SeekBar.On
     public FlyingCatMediaController(Context context, boolean autoPlay) {
     	super(context);
     	mContext = context;
-        mWindowManager = (WindowManager) ((Activity) mContext).getWindowManager();
+        mWindowManager = ((Activity) mContext).getWindowManager();
     }
     
     
@@ -127,7 +127,7 @@ public class FlyingCatMediaController  extends FrameLayout implements SeekBar.On
     }
     
    public void setMediaPlayer(FlyingCatMediaPlayer player) {
-        mPlayer = (FlyingCatMediaPlayer) player;
+        mPlayer = player;
     }
      
     

@@ -926,8 +926,7 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
     }
 
     public static String getScreenResolution() {
-        Cocos2dxGLSurfaceView glView;
-        glView  = (Cocos2dxGLSurfaceView)mRelativeLayout.findViewById(119934);
+        Cocos2dxGLSurfaceView glView = (Cocos2dxGLSurfaceView)mRelativeLayout.findViewById(119934);
         Display display = me.getWindowManager().getDefaultDisplay();
 
         // If the GL view's shape disagrees with the requested orientation, the display size is
@@ -1075,8 +1074,8 @@ public class FlyingCatViewerX extends Cocos2dxActivity {
          */
         public RecorderTask() {
             recorder.setAudioSource( MediaRecorder.AudioSource.MIC );
-            recorder.setOutputFormat( 1 );
-            recorder.setAudioEncoder( 1);
+            recorder.setOutputFormat( MediaRecorder.OutputFormat.THREE_GPP );
+            recorder.setAudioEncoder( MediaRecorder.AudioEncoder.AMR_NB );
             // Output goes to /dev/null because only the amplitude is read, never the recording.
             recorder.setOutputFile( "/dev/null" );
             try {

@@ -66,8 +66,7 @@ public final class FlyingCatExpansionFileManager {
      */
     public AssetFileDescriptor getAssetFileDescriptor(Context context, String filePath) {
         
-        String fullPath;
-        fullPath = filePath;
+        String fullPath = filePath;
         // Drops the zip path plus one separator, e.g. zip path "/a/b.zip" and filePath
         // "/a/b.zip/img/c.png" give "img/c.png". filePath must begin with that zip path.
         if(getZipFilePath() != null)

@@ -86,11 +86,8 @@ public class FlyingCatUtil {
 		try {
 			readJsonTextfile = new FileInputStream(contentfile);
 			InputStreamReader input = new InputStreamReader(readJsonTextfile);
-			String mgb;
 			try {
-				mgb = getStringFromInputStream(input);
-				JSONObject mgl = new JSONObject(mgb);
-				return mgl;
+				return new JSONObject(getStringFromInputStream(input));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
